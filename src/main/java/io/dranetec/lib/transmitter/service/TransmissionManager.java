@@ -211,6 +211,7 @@ class TransmissionManager
 
 	public void subscribeToSDKControlsUpdate() {
         HTGetNetworkRequest<SDKControls> subscribeRequest = new HTGetNetworkRequest<SDKControls>(TAG, mContext, VERSION_NAME, getSDKControlsTopic(mContext), HTNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_MQTT, SDKControls.class, null, null, this, this,getDriverID(mContext));
+        mNetworkManager.setLastWillTestament(getLastWillTestament());
         mNetworkManager.execute(mContext, subscribeRequest);
 	}
     /**
@@ -431,7 +432,7 @@ class TransmissionManager
         editor.apply();
     }
 
-    private void setDriverID(String driverID) {
+    public void setDriverID(String driverID) {
         SharedPreferences sharedPreference = mContext.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();

@@ -1,106 +1,43 @@
 package io.dranetec.lib.transmitter.service;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Trip ends queued for retry, stored as a JSON array (plain Gson) under one preference key so
- * they outlive the process. Each call reads the stored JSON afresh.
+ * Trip ends queued for retry.
  */
-class PendingCompleteTripList {
-
-    private static final String PENDING_COMPLETE_TRIPS_PREFERENCE_KEY = "io.dranetec.lib:SharedPreferencePendingCompleteTrips";
-
-    private static final Type type = new TypeToken<ArrayList<PendingCompleteTrip>>() {
-    }.getType();
-
-    private Context mContext;
-
-    private static final Gson gson = new Gson();
+class PendingCompleteTripList extends PendingList<PendingCompleteTrip> {
 
     public PendingCompleteTripList(Context context) {
-        mContext = context;
+        super(context, "io.dranetec.lib:SharedPreferencePendingCompleteTrips", new TypeToken<ArrayList<PendingCompleteTrip>>() {
+        });
     }
 
-    /**
-     * Returns an empty list when nothing is stored.
-     */
     public ArrayList<PendingCompleteTrip> getPendingCompleteTrips() {
-        String json = getPreferences().getString(PENDING_COMPLETE_TRIPS_PREFERENCE_KEY, null);
-        if (json == null) {
-            return new ArrayList<>();
-        }
-        return gson.fromJson(json, type);
+        return getItems();
     }
 
     public boolean hasPendingCompleteTrips() {
-        return !getPendingCompleteTrips().isEmpty();
+        return hasItems();
     }
 
-    /**
-     * Appends the item, even when an equal one is already stored.
-     */
     public void addPendingCompleteTrip(PendingCompleteTrip item) {
-        ArrayList<PendingCompleteTrip> items = getPendingCompleteTrips();
-        items.add(item);
-        save(items);
+        addItem(item);
     }
 
-    /**
-     * Removes the first stored item whose JSON equals the given item's, so a copy read earlier
-     * finds its stored twin.
-     */
     public void removePendingCompleteTrip(PendingCompleteTrip item) {
-        ArrayList<PendingCompleteTrip> items = getPendingCompleteTrips();
-        String itemJson = gson.toJson(item);
-        for (int i = 0; i < items.size(); i++) {
-            if (gson.toJson(items.get(i)).equals(itemJson)) {
-                items.remove(i);
-                save(items);
-                return;
-            }
-        }
+        removeItem(item);
     }
 
-    /**
-     * True once every item has a result flag set, whether true or false.
-     */
     public static boolean haveAllTripsCompleted(List<PendingCompleteTrip> items) {
-        for (PendingCompleteTrip item : items) {
-            if (item.isCompleted() == null) {
-                return false;
-            }
-        }
-        return true;
+        return haveAllResults(items);
     }
 
     public static boolean haveAllTripsCompletedSuccessfully(List<PendingCompleteTrip> items) {
-        for (PendingCompleteTrip item : items) {
-            if (!Boolean.TRUE.equals(item.isCompleted())) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    private void save(ArrayList<PendingCompleteTrip> items) {
-        SharedPreferences.Editor editor = getPreferences().edit();
-        if (items.isEmpty()) {
-            editor.remove(PENDING_COMPLETE_TRIPS_PREFERENCE_KEY);
-        } else {
-            editor.putString(PENDING_COMPLETE_TRIPS_PREFERENCE_KEY, gson.toJson(items));
-        }
-        editor.apply();
-    }
-
-    private SharedPreferences getPreferences() {
-        return mContext.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
+        return haveAllSucceeded(items);
     }
 }

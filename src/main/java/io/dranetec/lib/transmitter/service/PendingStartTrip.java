@@ -2,7 +2,6 @@ package io.dranetec.lib.transmitter.service;
 
 import android.location.Location;
 
-import io.dranetec.lib.transmitter.model.HTLocation;
 import io.dranetec.lib.transmitter.model.HTTripParams;
 
 import java.util.ArrayList;
@@ -12,7 +11,7 @@ import java.util.Date;
  * A trip start that failed offline, queued for retry. It keeps the params' start time, so the
  * retried start carries the time it was first asked for.
  */
-class PendingStartTrip {
+class PendingStartTrip extends PendingItem {
 
     private String tripID;
 
@@ -22,25 +21,12 @@ class PendingStartTrip {
 
     private String vehicleType;
 
-    /**
-     * Milliseconds since the epoch, or null when the params had no start time.
-     */
-    private Long startTime;
-
-    private HTLocation startLocation;
-
-    /**
-     * Set in memory by the retry callback; null until then and never stored.
-     */
-    private transient Boolean started;
-
     public PendingStartTrip(HTTripParams params) {
+        super(params.getStartLocation(), params.getStartTime());
         this.tripID = params.getTripID();
         this.driverID = params.getDriverID();
         this.taskIDs = params.getTaskIDs();
         this.vehicleType = params.getVehicleType();
-        this.startTime = params.getStartTime() != null ? params.getStartTime().getTime() : null;
-        this.startLocation = HTLocation.fromLocation(params.getStartLocation());
     }
 
     public String getTripID() {
@@ -60,18 +46,14 @@ class PendingStartTrip {
     }
 
     public Date getStartTime() {
-        return startTime != null ? new Date(startTime) : null;
+        return getTime();
     }
 
     public Location getStartLocation() {
-        return startLocation != null ? startLocation.toLocation() : null;
-    }
-
-    public Boolean isStarted() {
-        return started;
+        return getLocation();
     }
 
     public void setStarted(Boolean started) {
-        this.started = started;
+        setResult(started);
     }
 }

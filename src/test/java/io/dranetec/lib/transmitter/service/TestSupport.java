@@ -7,8 +7,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import io.dranetec.lib.common.scheduler.HTJobScheduler;
 import io.dranetec.stubs.BackendServer;
@@ -48,6 +51,10 @@ final class TestSupport {
         HTLocationService.htLocationService = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // The host app's merged manifest carries Play services' version meta-data.
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
         return app;
     }
 

@@ -165,7 +165,13 @@ public class NetworkManager {
                 HTLog.i(TAG, "MQTT connected to " + serverURI + (reconnect ? " (reconnect)" : ""));
                 synchronized (NetworkManager.class) {
                     if (!sameWill(sLastWill, sConnectedWill)) {
-                        reconnectForLastWill();
+                        // Paho refuses to disconnect from its own callback thread.
+                        sConnecting = true;
+                        new Thread(() -> {
+                            synchronized (NetworkManager.class) {
+                                reconnectForLastWill();
+                            }
+                        }).start();
                         return;
                     }
                     sConnecting = false;

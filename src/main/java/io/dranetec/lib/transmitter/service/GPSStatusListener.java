@@ -28,8 +28,6 @@ class GPSStatusListener implements GpsStatus.Listener {
     @Override
     public void onGpsStatusChanged(int event) {
         if (locationManager != null) {
-            // Read once per event, but used only in the satellite status case.
-            GpsStatus gpsStatus = locationManager.getGpsStatus(null);
             switch (event) {
 
                 case GpsStatus.GPS_EVENT_STARTED:
@@ -45,8 +43,9 @@ class GPSStatusListener implements GpsStatus.Listener {
                     gpsFix = true;
                     break;
                 case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    // Satellite Status
-                    for (GpsSatellite sat : gpsStatus.getSatellites()) {
+                    // Satellite Status: only this case reads the status, which newer Android
+                    // versions refuse to give.
+                    for (GpsSatellite sat : locationManager.getGpsStatus(null).getSatellites()) {
                         if (sat.usedInFix()) {
                             gpsFix = true;
                             break;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
@@ -51,6 +52,8 @@ final class TestSupport {
         HTLocationService.htLocationService = null;
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // A device has an ANDROID_ID; without it the device ID would differ from app to app.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
         // The host app's merged manifest carries Play services' version meta-data.
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);

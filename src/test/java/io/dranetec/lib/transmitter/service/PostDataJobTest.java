@@ -63,7 +63,7 @@ public class PostDataJobTest {
 
     @Test
     public void postDataJobPostsTheDriversFixesAndTheDeviceLogs() throws Exception {
-        HTTransmitterService.getInstance(app).startLocationService("post-1", null);
+        startDriver("post-1");
         HTLocationService service = runLocationService(app);
         service.onLocationChanged(fix(12.9716, 77.5946));
         service.onLocationChanged(fix(12.9720, 77.5950));
@@ -81,7 +81,7 @@ public class PostDataJobTest {
 
     @Test
     public void collectJobAddsTheDeviceStateOnceAndPostDataJobPostsIt() throws Exception {
-        HTTransmitterService.getInstance(app).startLocationService("health-1", null);
+        startDriver("health-1");
         fireAlarm(app, 6);
         fireAlarm(app, 6);
         assertEquals(1, deviceInfo("health-1"));
@@ -94,7 +94,7 @@ public class PostDataJobTest {
 
     @Test
     public void fallbackJobRestartsTheLocationServiceAndPostsOnlyWhenPostingStalled() throws Exception {
-        HTTransmitterService.getInstance(app).startLocationService("fallback-1", null);
+        startDriver("fallback-1");
         store("fallback-1", 1);
         long recent = System.currentTimeMillis() - 10_000;
         setLastPostTime(recent);
@@ -111,7 +111,7 @@ public class PostDataJobTest {
 
     @Test
     public void postDataJobOfADriverNotLivePostsWhatIsLeftThenRemovesItself() throws Exception {
-        HTTransmitterService.getInstance(app).startLocationService("idle-1", null);
+        startDriver("idle-1");
         TransmissionManager.setIsDriverLive(app, false);
         store("idle-1", 1);
 
@@ -183,6 +183,15 @@ public class PostDataJobTest {
     /**
      * startTrip (when startTripID is set), completeTask and endTrip at once; each call's outcome.
      */
+    /**
+     * Starts tracking the driver and waits for its connection, as the posts go over it.
+     */
+    private void startDriver(String driverID) throws InterruptedException {
+        HTTransmitterService transmitter = HTTransmitterService.getInstance(app);
+        transmitter.startLocationService(driverID, null);
+        await("connection", () -> transmitter.isDriverConnected(driverID));
+    }
+
     private Map<String, String> calls(String startTripID, String taskID, String endTripID) throws InterruptedException {
         HTTransmitterService transmitter = HTTransmitterService.getInstance(app);
         Map<String, String> outcomes = new HashMap<>();

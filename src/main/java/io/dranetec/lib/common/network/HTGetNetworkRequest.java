@@ -5,11 +5,8 @@ import android.content.Context;
 /**
  * An HTTP GET, or an MQTT subscription to the topic given as url.
  */
-public class HTGetNetworkRequest<T> extends HTNetworkRequest {
+public class HTGetNetworkRequest<T> extends HTNetworkRequest<T> {
 
-    private Class<T> responseType;
-    private HTNetworkResponse.Listener<T> listener;
-    private HTNetworkResponse.ErrorListener errorListener;
     private MQTTMessageArrivedCallback messageArrivedCallback;
     private MQTTSubscriptionSuccessCallback subscriptionSuccessCallback;
     private String driverID;
@@ -21,25 +18,10 @@ public class HTGetNetworkRequest<T> extends HTNetworkRequest {
                                MQTTMessageArrivedCallback messageArrivedCallback,
                                MQTTSubscriptionSuccessCallback subscriptionSuccessCallback,
                                String driverID) {
-        super(tag, context, versionName, url, networkClient);
-        this.responseType = responseType;
-        this.listener = listener;
-        this.errorListener = errorListener;
+        super(tag, context, versionName, url, networkClient, responseType, listener, errorListener);
         this.messageArrivedCallback = messageArrivedCallback;
         this.subscriptionSuccessCallback = subscriptionSuccessCallback;
         this.driverID = driverID;
-    }
-
-    public Class<T> getResponseType() {
-        return responseType;
-    }
-
-    public HTNetworkResponse.Listener<T> getListener() {
-        return listener;
-    }
-
-    public HTNetworkResponse.ErrorListener getErrorListener() {
-        return errorListener;
     }
 
     public MQTTMessageArrivedCallback getMessageArrivedCallback() {

@@ -357,9 +357,7 @@ public class NetworkManager {
 
     private static void onMQTTError(HTNetworkRequest request, Throwable exception) {
         HTLog.e(TAG, "MQTT request on " + request.getUrl() + " failed: " + exception);
-        final HTNetworkResponse.ErrorListener errorListener = request instanceof HTGetNetworkRequest
-                ? ((HTGetNetworkRequest<?>) request).getErrorListener()
-                : ((HTPostNetworkRequest<?>) request).getErrorListener();
+        final HTNetworkResponse.ErrorListener errorListener = request.getErrorListener();
         if (errorListener == null) return;
         final Exception e = exception instanceof Exception ? (Exception) exception : new Exception(exception);
         onMainLooper(() -> errorListener.onErrorResponse(null, e));

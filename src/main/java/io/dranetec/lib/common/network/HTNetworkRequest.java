@@ -14,7 +14,6 @@ public abstract class HTNetworkRequest<T> {
     }
 
     private String tag;
-    private Context context;
     private String versionName;
     private String url;
     private HTNetworkClient networkClient;
@@ -30,7 +29,6 @@ public abstract class HTNetworkRequest<T> {
                                HTNetworkResponse.Listener<T> listener,
                                HTNetworkResponse.ErrorListener errorListener) {
         this.tag = tag;
-        this.context = context;
         this.versionName = versionName;
         this.url = url;
         this.networkClient = networkClient;

@@ -13,13 +13,7 @@ public class HTJob {
     private long period;
     private int requiredNetworkType;
 
-    private HTJob(Builder builder) {
-        jobId = builder.jobId;
-        priority = builder.priority;
-        callback = builder.callback;
-        tag = builder.tag;
-        period = builder.period;
-        requiredNetworkType = builder.requiredNetworkType;
+    private HTJob() {
     }
 
     public int getJobId() {
@@ -50,18 +44,13 @@ public class HTJob {
     }
 
     public static class Builder {
-        private int jobId;
-        private int priority;
-        private HTJobScheduler.HTJobScheduledCallback callback;
-        private String tag;
-        private long period;
-        private int requiredNetworkType;
+        private final HTJob job = new HTJob();
 
         public Builder(int jobId, int priority, HTJobScheduler.HTJobScheduledCallback callback, String tag) {
-            this.jobId = jobId;
-            this.priority = priority;
-            this.callback = callback;
-            this.tag = tag;
+            job.jobId = jobId;
+            job.priority = priority;
+            job.callback = callback;
+            job.tag = tag;
         }
 
         /**
@@ -72,17 +61,17 @@ public class HTJob {
         }
 
         public Builder setPeriodic(long periodMillis) {
-            this.period = periodMillis;
+            job.period = periodMillis;
             return this;
         }
 
         public Builder setRequiredNetworkType(int networkType) {
-            this.requiredNetworkType = networkType;
+            job.requiredNetworkType = networkType;
             return this;
         }
 
         public HTJob build() {
-            return new HTJob(this);
+            return job;
         }
     }
 }

@@ -10,7 +10,6 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import io.dranetec.lib.common.model.BatteryState;
-import io.dranetec.lib.common.network.HTHttpClient;
 import io.dranetec.lib.common.util.DateTimeUtility;
 import io.dranetec.lib.common.util.HTLog;
 import io.dranetec.lib.common.util.Utils;
@@ -40,7 +39,7 @@ class CollectDeviceInfo {
             deviceInfo.put("power_saver_mode", Utils.checkIfPowerSaverModeEnabled(context));
 
             NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            deviceInfo.put("network_connected", HTHttpClient.isInternetConnected(context));
+            deviceInfo.put("network_connected", networkInfo != null && networkInfo.isConnected());
             deviceInfo.put("network_type", networkInfo != null ? networkInfo.getTypeName() : JSONObject.NULL);
 
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -138,10 +138,9 @@ class DeviceInfoTable {
         // Compile Query
         SQLiteStatement compiledStatement = database.compileStatement(BULK_INSERT_DEVICE_INFO_FOR_DRIVER_ID);
 
+        // Grouping the inserts in one transaction avoids a separate commit for each row.
+        database.beginTransaction();
         try {
-            // Grouping the inserts in one transaction avoids a separate commit for each row.
-            database.beginTransaction();
-
             for (JSONObject deviceInfo : deviceInfoList) {
                 String jsonDeviceInfo = deviceInfo.toString();
                 // Clears the previous row's values before binding the next.
@@ -153,12 +152,14 @@ class DeviceInfoTable {
 
             // Must come before endTransaction, or the inserts are rolled back.
             database.setTransactionSuccessful();
-            database.endTransaction();
 
         } catch (Exception e) {
             e.printStackTrace();
             HTLog.e(TAG, "DeviceInfoTable: Exception occurred while " +
                     "addDeviceInfo: " + e.getMessage());
+        } finally {
+            database.endTransaction();
+            compiledStatement.close();
         }
     }
 

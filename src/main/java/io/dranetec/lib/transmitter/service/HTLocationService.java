@@ -434,6 +434,7 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
                     .ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 HTLog.w(TAG, "Could not start Listen For GPS Status: ACCESS_FINE_LOCATION " +
                         "permission unavailable");
+                gpsStatusListener = null;
                 return;
             }
 

@@ -132,8 +132,8 @@ class LocationTable {
             return;
         }
         SQLiteStatement statement = database.compileStatement(BULK_INSERT_LOCATION_WITH_TRIP_ID_OR_DRIVER_ID);
+        database.beginTransaction();
         try {
-            database.beginTransaction();
             for (GPSLocation gpsLocation : locationList) {
                 String gpsLocationJson = gson.toJson(gpsLocation);
                 statement.clearBindings();
@@ -144,10 +144,12 @@ class LocationTable {
                 statement.execute();
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (Exception exception) {
             exception.printStackTrace();
             HTLog.e(TAG, "LocationTable: Exception occurred while addLocations: " + exception.getMessage());
+        } finally {
+            database.endTransaction();
+            statement.close();
         }
     }
 

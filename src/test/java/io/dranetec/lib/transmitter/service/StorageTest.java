@@ -119,6 +119,16 @@ public class StorageTest {
     }
 
     @Test
+    public void batchThatFailsMidwayEndsItsTransaction() throws Exception {
+        LocationsDatabaseHelper locations = LocationsDatabaseHelper.getInstance(app);
+        new GPSLocationList(locations).addLocations(Arrays.asList(location("drv", null, fix(1, 2)), null));
+        assertFalse(locations.getWritableDatabase().inTransaction());
+        DeviceInfoDatabaseHelper deviceInfos = DeviceInfoDatabaseHelper.getInstance(app);
+        new DeviceInfoList("dev", deviceInfos).addDeviceInfo(Arrays.asList(new JSONObject(), null));
+        assertFalse(deviceInfos.getWritableDatabase().inTransaction());
+    }
+
+    @Test
     public void pendingEndTripIsClearedOnlyForAnotherId() {
         PendingTripManager manager = new PendingTripManager(app);
         manager.setPendingEndTrip(new PendingCompleteTrip("Trip-1", "drv", null, null));

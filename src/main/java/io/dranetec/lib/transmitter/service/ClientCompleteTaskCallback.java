@@ -1,16 +1,16 @@
 package io.dranetec.lib.transmitter.service;
 
 /**
- * Result of completing a task: the trip ID and whether an earlier trip was still active.
+ * Result of completing a task: its ID and whether the driver is still active.
  */
 abstract class ClientCompleteTaskCallback extends ApiErrorCallback {
 
     /**
      * Called when the request has succeeded
      *
-     * @param tripID
-     * @param previousTripActive
+     * @param taskID
+     * @param isDriverActive
      */
-    public abstract void onSuccess(String tripID, boolean previousTripActive);
+    public abstract void onSuccess(String taskID, boolean isDriverActive);
 
 }

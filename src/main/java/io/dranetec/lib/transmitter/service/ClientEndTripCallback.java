@@ -3,20 +3,20 @@ package io.dranetec.lib.transmitter.service;
 import io.dranetec.lib.transmitter.model.HTTrip;
 
 /**
- * Success reports the ended trip, whether every trip is now completed, and whether a previous trip
- * was active.
+ * Success reports whether the trip end was queued offline, the ended trip, and whether the driver
+ * is still active.
  */
 abstract class ClientEndTripCallback extends ApiErrorCallback {
 
     /**
      * Called when the request has succeeded
      *
-     * @param isCompletedAll    : If all trips have been marked completed
+     * @param isOffline    : If the trip end was queued to be sent later
      * @param draneTecTrip    : DraneTecTrip which has been marked completed
-     * @param previousTripActive
+     * @param isDriverActive
      */
 
-    public abstract void onSuccess(boolean isCompletedAll, HTTrip draneTecTrip,
-                                   boolean previousTripActive);
+    public abstract void onSuccess(boolean isOffline, HTTrip draneTecTrip,
+                                   boolean isDriverActive);
 
 }

@@ -3,15 +3,15 @@ package io.dranetec.lib.transmitter.service;
 import io.dranetec.lib.transmitter.model.HTTrip;
 
 /**
- * The flag tells whether an active trip exists; liveTrip carries that trip.
+ * The flag tells whether the call was queued offline, in which case trip is null.
  */
 abstract class ClientTripStatusCallback extends ApiErrorCallback{
 
     /**
      * Called when trip status updated
      *
-     * @param isLiveTripAvailable : true if active trip is available
-     * @param liveTrip            : active trip
+     * @param isOffline : true if the call was queued to be sent later
+     * @param trip      : the trip
      */
-    public abstract void onSuccess(boolean isLiveTripAvailable, HTTrip liveTrip);
+    public abstract void onSuccess(boolean isOffline, HTTrip trip);
 }

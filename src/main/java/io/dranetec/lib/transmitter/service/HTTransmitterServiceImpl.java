@@ -207,9 +207,9 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     public void refreshTripForTripID(String tripID, final HTTripStatusCallback callback) {
         mHTTPClient.refreshTrip(tripID, new ClientTripStatusCallback() {
             @Override
-            public void onSuccess(boolean isLiveTripAvailable, HTTrip trip) {
+            public void onSuccess(boolean isOffline, HTTrip trip) {
                 if (callback != null)
-                    callback.onSuccess(isLiveTripAvailable, trip);
+                    callback.onSuccess(isOffline, trip);
             }
 
             @Override

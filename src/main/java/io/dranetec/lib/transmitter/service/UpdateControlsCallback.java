@@ -1,10 +1,11 @@
 package io.dranetec.lib.transmitter.service;
 
 /**
- * Tracking and sign-in flags arrive together; an inactive driver is reported as a separate event.
+ * The restarts that new controls need arrive together; an inactive driver is reported as a
+ * separate event.
  */
 abstract class UpdateControlsCallback {
-    public abstract void OnControlsUpdate(boolean enableTracking, boolean signIn);
+    public abstract void OnControlsUpdate(boolean restartLocation, boolean restartPeriodicTask);
 
     public abstract void OnControlsDriverNotActive();
 }

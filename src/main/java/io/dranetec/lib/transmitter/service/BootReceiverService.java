@@ -26,20 +26,20 @@ public class BootReceiverService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Context mContext = getApplicationContext();
-        HTTransmitterService transmitterService = HTTransmitterService.getInstance(mContext);
+        Context context = getApplicationContext();
+        HTTransmitterService transmitterService = HTTransmitterService.getInstance(context);
         // The location service is restarted only while a driver is live; otherwise nothing is
         // restarted after boot.
         if (transmitterService.isDriverLive()) {
             transmitterService.restartLocationServiceIfNotActive();
         }
         // send device logs if any
-        if (HTHttpClient.isInternetConnected(mContext)
-                && PostDeviceLogsManager.getInstance(mContext).hasPendingDeviceLogs()) {
+        if (HTHttpClient.isInternetConnected(context)
+                && PostDeviceLogsManager.getInstance(context).hasPendingDeviceLogs()) {
             // Pending device logs are sent only when connected; otherwise they are left for a
             // later run.
             PostDeviceLogsManager.getInstance(
-                    mContext).postDeviceLogs(VERSION_NAME,
+                    context).postDeviceLogs(VERSION_NAME,
                                              HTNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_HTTP);
         }
     }

@@ -15,9 +15,9 @@ class DeviceInfoList {
 
     private DeviceInfoDataSource mDeviceInfoDataSource;
 
-    public DeviceInfoList(String driverID, DeviceInfoDataSource mDeviceInfoDataSource) {
+    public DeviceInfoList(String driverID, DeviceInfoDataSource deviceInfoDataSource) {
         this.driverID = driverID;
-        this.mDeviceInfoDataSource = mDeviceInfoDataSource;
+        this.mDeviceInfoDataSource = deviceInfoDataSource;
     }
 
     public void addDeviceInfo(JSONObject deviceInfoJson) {

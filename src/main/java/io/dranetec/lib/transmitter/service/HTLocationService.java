@@ -121,8 +121,8 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
     private void sendStopServiceBroadcast() {
         HTLog.i(TAG, "Broadcasting LocationService stop signal");
 
-        Intent dpcIntent = new Intent(STOP_LOCATION_SERVICE_INTENT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(dpcIntent);
+        Intent stopServiceIntent = new Intent(STOP_LOCATION_SERVICE_INTENT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(stopServiceIntent);
     }
 
     @Override
@@ -273,11 +273,11 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
 
     private void broadcastCurrentLocation(Location location) {
         try {
-            Bundle mLocAddrBundle = new Bundle();
-            mLocAddrBundle.putString("io.dranetec.lib.DriverId", driverID);
-            mLocAddrBundle.putParcelable("io.dranetec.lib.DriverCurrentLocation", location);
+            Bundle locationBundle = new Bundle();
+            locationBundle.putString("io.dranetec.lib.DriverId", driverID);
+            locationBundle.putParcelable("io.dranetec.lib.DriverCurrentLocation", location);
             Intent gpsLocationIntent = new Intent("io.dranetec.lib.DriverCurrentLocationIntent");
-            gpsLocationIntent.putExtras(mLocAddrBundle);
+            gpsLocationIntent.putExtras(locationBundle);
             // Local broadcast, delivered only within this app's process.
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast
                     (gpsLocationIntent);
@@ -474,7 +474,7 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
             ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient,
                     updateDuration, mActivityPendingIntent);
 
-            registerForActivityRecgonitionIntents();
+            registerForActivityRecognitionIntents();
         } catch (Exception e) {
             HTLog.e(TAG, "Exception occurred while startActivityRecognition: " + e);
         }
@@ -501,7 +501,7 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
         }
     }
 
-    private void registerForActivityRecgonitionIntents() {
+    private void registerForActivityRecognitionIntents() {
         IntentFilter activityRecognitionIntentFilter = new IntentFilter();
         activityRecognitionIntentFilter.addAction("io.dranetec.lib:ActivityRecognized");
         LocalBroadcastManager.getInstance(this).registerReceiver(mActivityRecognitionReceiver,
@@ -552,10 +552,10 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
         connectGoogleApiClient();
     }
 
-    public void onConnectionSuspended(int i) {
-        if (i == CAUSE_NETWORK_LOST) {
+    public void onConnectionSuspended(int cause) {
+        if (cause == CAUSE_NETWORK_LOST) {
             HTLog.i(TAG, "GoogleAPIClient Connection Suspended: Network Lost.");
-        } else if (i == CAUSE_SERVICE_DISCONNECTED) {
+        } else if (cause == CAUSE_SERVICE_DISCONNECTED) {
             HTLog.i(TAG, "GoogleAPIClient Connection Suspended: Service Disconnected");
         } else {
             HTLog.i(TAG, "GoogleAPIClient Connection Suspended");

@@ -72,7 +72,7 @@ public abstract class HTTransmitterService {
     public abstract void startLocationService(String driverID, HTStartDriverStatusCallback htStartDriverStatusCallback);
 
 
-    public abstract void startTrip(HTTripParams htTrip, HTTripStatusCallback htTripStatusCallback);
+    public abstract void startTrip(HTTripParams tripParams, HTTripStatusCallback htTripStatusCallback);
 
     public abstract void refreshTripForTripID(String tripID,
                                               HTTripStatusCallback htTripStatusCallback);
@@ -91,7 +91,7 @@ public abstract class HTTransmitterService {
     public abstract void cancelTask(String taskId, HTTaskStatusCallback htTaskStatusCallback);
 
 
-    public abstract void startShift(HTShiftParams htShift, HTShiftStatusCallback
+    public abstract void startShift(HTShiftParams shiftParams, HTShiftStatusCallback
             htShiftStatusCallback);
 
     public abstract void endShift(final HTShiftStatusCallback htShiftStatusCallback);

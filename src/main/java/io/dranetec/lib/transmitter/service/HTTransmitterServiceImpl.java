@@ -186,12 +186,12 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     }
 
     @Override
-    public void startTrip(final HTTripParams htTrip, final HTTripStatusCallback callback) {
-        transmissionManager.startTrip(htTrip, new ClientTripStatusCallback() {
+    public void startTrip(final HTTripParams tripParams, final HTTripStatusCallback callback) {
+        transmissionManager.startTrip(tripParams, new ClientTripStatusCallback() {
             @Override
             public void onSuccess(boolean isOffline, HTTrip trip) {
                 // A trip queued offline has no reply, so its driver comes from the params.
-                trackDriver(trip != null ? trip.getDriverID() : htTrip.getDriverID());
+                trackDriver(trip != null ? trip.getDriverID() : tripParams.getDriverID());
                 if (callback != null)
                     callback.onSuccess(isOffline, trip);
             }
@@ -293,8 +293,8 @@ class HTTransmitterServiceImpl extends HTTransmitterService {
     }
 
     @Override
-    public void startShift(HTShiftParams htShift, final HTShiftStatusCallback callback) {
-        mHTTPClient.startShift(htShift, new ClientShiftStatusCallback() {
+    public void startShift(HTShiftParams shiftParams, final HTShiftStatusCallback callback) {
+        mHTTPClient.startShift(shiftParams, new ClientShiftStatusCallback() {
             @Override
             public void onSuccess(HTShift shift) {
                 TransmissionManager.setActiveShiftID(mContext, shift.getId());

@@ -55,7 +55,7 @@ class LocationTable {
     /**
      * Shared by both read methods to turn the stored JSON back into GPSLocation.
      */
-    private static final Type type = new TypeToken<GPSLocation>() {
+    private static final Type gpsLocationType = new TypeToken<GPSLocation>() {
     }.getType();
 
     public static void onCreate(SQLiteDatabase database) {
@@ -262,7 +262,7 @@ class LocationTable {
                         break;
                     }
                     String gpsLocationJson = cursor.getString(columnIndex);
-                    GPSLocation gpsLocation = gson.fromJson(gpsLocationJson, type);
+                    GPSLocation gpsLocation = gson.fromJson(gpsLocationJson, gpsLocationType);
                     locationList.add(gpsLocation);
                 } while (cursor.moveToNext());
             }
@@ -303,7 +303,7 @@ class LocationTable {
                     }
                     // Column order follows the columns array: 0 is _id and 1 is the JSON.
                     String gpsLocationJson = cursor.getString(1);
-                    GPSLocation gpsLocation = gson.fromJson(gpsLocationJson, type);
+                    GPSLocation gpsLocation = gson.fromJson(gpsLocationJson, gpsLocationType);
                     Integer id = Integer.valueOf(cursor.getString(columnIndex));
                     gpsLocation.setId((id != null) ? id : -1);
                     locationList.add(gpsLocation);

@@ -25,8 +25,8 @@ class PendingTripManager {
         }
         SharedPreferences.Editor editor = getEditor();
         Gson gson = new Gson();
-        String serializedLocation = gson.toJson(pendingCompleteTrip);
-        editor.putString(PENDING_END_TRIP_PREFERENCE_KEY, serializedLocation);
+        String serializedTrip = gson.toJson(pendingCompleteTrip);
+        editor.putString(PENDING_END_TRIP_PREFERENCE_KEY, serializedTrip);
         editor.apply();
     }
 
@@ -34,12 +34,12 @@ class PendingTripManager {
         // Must use the same preferences file name as getEditor, or reads and writes would not
         // meet.
         SharedPreferences preferences = mContext.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        String locationString = preferences.getString(PENDING_END_TRIP_PREFERENCE_KEY, null);
-        if (locationString == null) {
+        String serializedTrip = preferences.getString(PENDING_END_TRIP_PREFERENCE_KEY, null);
+        if (serializedTrip == null) {
             return null;
         }
         Gson gson = new Gson();
-        return gson.fromJson(locationString, PendingCompleteTrip.class);
+        return gson.fromJson(serializedTrip, PendingCompleteTrip.class);
     }
 
     public void clearPendingEndTrip() {

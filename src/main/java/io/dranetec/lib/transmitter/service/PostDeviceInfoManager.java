@@ -40,9 +40,9 @@ class PostDeviceInfoManager {
      * counts as nothing pending.
      */
     public boolean hasPendingDeviceInfo(String driverID) {
-        DeviceInfoList mDeviceInfoList = new
+        DeviceInfoList savedDeviceInfoList = new
                 DeviceInfoList(driverID, DeviceInfoDatabaseHelper.getInstance(mContext));
-        List<DeviceInfo> deviceInfoList = mDeviceInfoList.getDeviceInfoListWithDriverID(driverID);
+        List<DeviceInfo> deviceInfoList = savedDeviceInfoList.getDeviceInfoListWithDriverID(driverID);
         if ((deviceInfoList == null) || (deviceInfoList.isEmpty())) {
             return false;
         } else {
@@ -58,8 +58,8 @@ class PostDeviceInfoManager {
      */
     public void postDeviceInfo(String driverID, final PostDeviceInfoCallback
             callback) {
-        final DeviceInfoList mDeviceInfoList = new DeviceInfoList(driverID, DeviceInfoDatabaseHelper.getInstance(mContext));
-        List<DeviceInfo> deviceInfoList = mDeviceInfoList.getDeviceInfoListWithDriverID(driverID);
+        final DeviceInfoList savedDeviceInfoList = new DeviceInfoList(driverID, DeviceInfoDatabaseHelper.getInstance(mContext));
+        List<DeviceInfo> deviceInfoList = savedDeviceInfoList.getDeviceInfoListWithDriverID(driverID);
         if ((deviceInfoList != null) && (!deviceInfoList.isEmpty())) {
 
             final DeviceInfoRequestList deviceInfoRequestList = new DeviceInfoRequestList(deviceInfoList);
@@ -91,7 +91,7 @@ class PostDeviceInfoManager {
 
                             // Entries leave the database only after their batch was accepted. A
                             // failed batch stays stored and is sent again on a later call.
-                            mDeviceInfoList.clearDeviceInfo(requestDeviceInfo);
+                            savedDeviceInfoList.clearDeviceInfo(requestDeviceInfo);
 
                             request.setCompleted(true);
                             requestDeviceInfo.clear();
@@ -147,9 +147,9 @@ class PostDeviceInfoManager {
         // The topic is "Staging/DeviceHealth/" plus the driver ID, for example
         // "Staging/DeviceHealth/d42" for driver "d42". It is published over the MQTT client, and
         // the reply is parsed as SDKControls.
-        String devideInfoTopic = "Staging/" + HEALTH_LOG_BASE_TOPIC + driverID;
+        String deviceInfoTopic = "Staging/" + HEALTH_LOG_BASE_TOPIC + driverID;
         HTPostNetworkRequest<SDKControls> request = new HTPostNetworkRequest(
-                TAG, mContext, VERSION_NAME, devideInfoTopic,
+                TAG, mContext, VERSION_NAME, deviceInfoTopic,
                 HTNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_MQTT, jsonArray, SDKControls.class,
                 new HTNetworkResponse.Listener<SDKControls>() {
 

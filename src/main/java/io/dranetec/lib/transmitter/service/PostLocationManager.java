@@ -40,8 +40,8 @@ class PostLocationManager {
      * nothing pending.
      */
     public boolean hasPendingLocations(String driverID) {
-        GPSLocationList mLocationsList = new GPSLocationList(LocationsDatabaseHelper.getInstance(mContext));
-        List<GPSLocation> locationsList = mLocationsList.getLocationsListWithDriverID(driverID);
+        GPSLocationList savedLocationsList = new GPSLocationList(LocationsDatabaseHelper.getInstance(mContext));
+        List<GPSLocation> locationsList = savedLocationsList.getLocationsListWithDriverID(driverID);
         if ((locationsList == null) || (locationsList.isEmpty())) {
             return false;
         } else {
@@ -56,8 +56,8 @@ class PostLocationManager {
      */
     public void postLocations(String driverID, final PostLocationCallback
             callback) {
-        final GPSLocationList mLocationsList = new GPSLocationList(LocationsDatabaseHelper.getInstance(mContext));
-        List<GPSLocation> locationsList = mLocationsList.getLocationsListWithDriverID(driverID);
+        final GPSLocationList savedLocationsList = new GPSLocationList(LocationsDatabaseHelper.getInstance(mContext));
+        List<GPSLocation> locationsList = savedLocationsList.getLocationsListWithDriverID(driverID);
         if ((locationsList != null) && (!locationsList.isEmpty())) {
 
             final GPSLogRequestList gpsLogRequestList = new GPSLogRequestList(locationsList);
@@ -85,7 +85,7 @@ class PostLocationManager {
 
                             // Locations leave the database only after their batch was accepted, so
                             // failed ones are retried on a later call.
-                            mLocationsList.clearLocations(requestLocations);
+                            savedLocationsList.clearLocations(requestLocations);
 
                             request.setCompleted(true);
                             requestLocations.clear();

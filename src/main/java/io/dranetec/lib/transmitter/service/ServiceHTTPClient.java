@@ -402,10 +402,10 @@ class ServiceHTTPClient {
             jsonStr = gson.toJson(endTripRequest);
         }
 
-        BatteryState batteryProvider = new BatteryState(mContext);
-        HashMap<String, String> headers = batteryProvider.getBatteryHeader();
+        BatteryState batteryState = new BatteryState(mContext);
+        HashMap<String, String> headers = batteryState.getBatteryHeader();
 
-        HTCustomPostRequest<Object> endAllTripsRequestVolley = new HTCustomPostRequest<>(
+        HTCustomPostRequest<Object> endAllTripsRequest = new HTCustomPostRequest<>(
                 VERSION_NAME,
                 url,
                 headers,
@@ -429,7 +429,7 @@ class ServiceHTTPClient {
                 }
         );
 
-        mHTTPClient.addToRequestQueue(endAllTripsRequestVolley, mTag);
+        mHTTPClient.addToRequestQueue(endAllTripsRequest, mTag);
 
     }
 
@@ -494,8 +494,8 @@ class ServiceHTTPClient {
             jsonStr = gson.toJson(request);
         }
 
-        BatteryState batteryProvider = new BatteryState(mContext);
-        HashMap<String, String> headers = batteryProvider.getBatteryHeader();
+        BatteryState batteryState = new BatteryState(mContext);
+        HashMap<String, String> headers = batteryState.getBatteryHeader();
 
         HTCustomPostRequest<HTTask> customRequest = new HTCustomPostRequest<HTTask>(
                 VERSION_NAME,
@@ -538,8 +538,8 @@ class ServiceHTTPClient {
     public void cancelTask(final String taskID, final ClientTaskStatusCallback callback) {
         String url = "https://api.tracking-staging.example/api/v1/tasks/" + taskID + "/canceled/";
 
-        BatteryState batteryProvider = new BatteryState(mContext);
-        HashMap<String, String> headers = batteryProvider.getBatteryHeader();
+        BatteryState batteryState = new BatteryState(mContext);
+        HashMap<String, String> headers = batteryState.getBatteryHeader();
 
         HTCustomGetRequest<TaskListResponse> customRequest = new HTCustomGetRequest<TaskListResponse>(
                 VERSION_NAME,

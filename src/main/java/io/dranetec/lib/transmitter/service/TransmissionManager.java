@@ -981,12 +981,12 @@ class TransmissionManager
         // This reads the stored start trips from the given context. While any start trip is still
         // queued, driver activity is kept running even when the server reports the driver as
         // inactive.
-        PendingStartTripList mPendingStartTripList = new PendingStartTripList(context);
+        PendingStartTripList pendingStartTripList = new PendingStartTripList(context);
 
         // The order below matters. The location service is stopped first, the driver is then
         // marked inactive and not live, and the jobs are removed after that. The post-data job (id
         // 5) is not removed here, so it keeps running after a stop.
-        if (!mPendingStartTripList.hasPendingStartTrips()) {
+        if (!pendingStartTripList.hasPendingStartTrips()) {
             HTLog.i(TAG, "isDriverLive is FALSE. Stopping Location Service & Stopping Periodic Tasks");
             if (HTLocationService.htLocationService != null)
                 HTLocationService.htLocationService.stopSelfService();

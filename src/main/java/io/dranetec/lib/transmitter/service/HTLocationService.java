@@ -40,6 +40,8 @@ import io.dranetec.lib.common.util.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
+import static io.dranetec.lib.transmitter.model.TransmitterConstants.*;
+
 /**
  * Started, foreground location service. onStartCommand is overridden without calling super, so
  * IntentService never queues intents and onHandleIntent never runs; the service runs until
@@ -147,8 +149,8 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
 
             // Without the extra, sdkControls stays from an earlier start. createLocationRequest
             // and startActivityRecognition read it, so the first start must carry it.
-            if (intent != null && intent.hasExtra("io.dranetec.lib:SDKControls")) {
-                sdkControls = (SDKControls) intent.getSerializableExtra("io.dranetec.lib:SDKControls");
+            if (intent != null && intent.hasExtra(HT_SDK_CONTROLS_KEY)) {
+                sdkControls = (SDKControls) intent.getSerializableExtra(HT_SDK_CONTROLS_KEY);
             }
 
             // Must run before configureLocationServiceForID, which uses the mLocations created
@@ -182,7 +184,7 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
         SharedPreferences sharedPreferences = getSharedPreferences("io.dranetec.lib:SharedPreference",
                 MODE_PRIVATE);
         // Null or empty ID makes this return false and leaves the driverID field unchanged.
-        String driverID = sharedPreferences.getString("io.dranetec.lib:SharedPreferenceDriverID", null);
+        String driverID = sharedPreferences.getString(HT_SHARED_PREFERENCE_DRIVER_ID_KEY, null);
 
         if ((TextUtils.isEmpty(driverID))) {
             HTLog.e(TAG, "driverID for LocationService is empty or null");
@@ -274,9 +276,9 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
     private void broadcastCurrentLocation(Location location) {
         try {
             Bundle locationBundle = new Bundle();
-            locationBundle.putString("io.dranetec.lib.DriverId", driverID);
-            locationBundle.putParcelable("io.dranetec.lib.DriverCurrentLocation", location);
-            Intent gpsLocationIntent = new Intent("io.dranetec.lib.DriverCurrentLocationIntent");
+            locationBundle.putString(HT_DRIVER_ID_KEY, driverID);
+            locationBundle.putParcelable(HT_DRIVER_CURRENT_LOCATION_KEY, location);
+            Intent gpsLocationIntent = new Intent(HT_DRIVER_CURRENT_LOCATION_INTENT);
             gpsLocationIntent.putExtras(locationBundle);
             // Local broadcast, delivered only within this app's process.
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast
@@ -570,9 +572,8 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
     }
 
     private boolean isLocationEnabled(Context context) {
-        // Stays 0, which equals LOCATION_MODE_OFF, if the setting is missing, so that case counts
-        // as disabled.
-        int locationMode = 0;
+        // Stays LOCATION_MODE_OFF if the setting is missing, so that case counts as disabled.
+        int locationMode = Settings.Secure.LOCATION_MODE_OFF;
         String locationProviders;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {

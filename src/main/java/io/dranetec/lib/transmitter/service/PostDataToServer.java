@@ -6,6 +6,8 @@ import android.text.TextUtils;
 
 import io.dranetec.lib.common.util.HTLog;
 
+import static io.dranetec.lib.transmitter.model.TransmitterConstants.*;
+
 class PostDataToServer {
 
     private static final String TAG = PostDataToServer.class.getSimpleName();
@@ -54,27 +56,27 @@ class PostDataToServer {
      */
     public static String getDriverID(Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
-        return sharedpreferences.getString("io.dranetec.lib:SharedPreferencePostDataTaskDriverID", null);
+        return sharedpreferences.getString(HT_SHARED_PREFERENCE_POST_DATA_TASK_DRIVER_ID_KEY, null);
     }
 
     public static void setLastPostToServerTime(Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.putLong("io.dranetec.lib:SharedPreferencePeriodicTaskLastUpdatedTime", System.currentTimeMillis());
+        editor.putLong(HT_SHARED_PREFERENCE_PERIODIC_TASK_LAST_UPDATED_TIME, System.currentTimeMillis());
         editor.apply();
     }
 
     public static Long getLastPostToServerTime(Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
         // Long.MIN_VALUE marks a time that was never stored, and the method turns it into null.
-        long lastUpdatedTime = sharedpreferences.getLong("io.dranetec.lib:SharedPreferencePeriodicTaskLastUpdatedTime", Long.MIN_VALUE);
+        long lastUpdatedTime = sharedpreferences.getLong(HT_SHARED_PREFERENCE_PERIODIC_TASK_LAST_UPDATED_TIME, Long.MIN_VALUE);
         return (lastUpdatedTime != Long.MIN_VALUE) ? lastUpdatedTime : null;
     }
 
     public static void clearLastPostToServerTime(Context context) {
         SharedPreferences sharedpreferences = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        editor.remove("io.dranetec.lib:SharedPreferencePeriodicTaskLastUpdatedTime");
+        editor.remove(HT_SHARED_PREFERENCE_PERIODIC_TASK_LAST_UPDATED_TIME);
         editor.apply();
     }
 

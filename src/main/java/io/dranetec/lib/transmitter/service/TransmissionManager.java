@@ -35,6 +35,8 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
+import static io.dranetec.lib.transmitter.model.TransmitterConstants.*;
+
 /**
  * This class is responsible for transmission of events to server
  * It has methods to :
@@ -130,7 +132,7 @@ class TransmissionManager
         initializeTransmissionManager();
         SDKControls sdkControls = sdkControlsManager.getSDKControls();
         Intent locationServiceIntent = new Intent(mContext, HTLocationService.class);
-        locationServiceIntent.putExtra("io.dranetec.lib:SDKControls", sdkControls);
+        locationServiceIntent.putExtra(HT_SDK_CONTROLS_KEY, sdkControls);
         mContext.startService(locationServiceIntent);
     }
 
@@ -420,14 +422,14 @@ class TransmissionManager
      */
     public static boolean getIsDriverLive(Context context) {
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
-        return sharedPreference.getBoolean("io.dranetec.lib:SharedPreferenceIsDriverLive",false);
+        return sharedPreference.getBoolean(HT_SHARED_PREFERENCES_IS_DRIVER_LIVE_KEY,false);
     }
 
     public static void setIsDriverLive(Context context, boolean isDriverLive) {
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putBoolean("io.dranetec.lib:SharedPreferenceIsDriverLive",isDriverLive);
+        editor.putBoolean(HT_SHARED_PREFERENCES_IS_DRIVER_LIVE_KEY,isDriverLive);
         // apply makes the value visible in memory at once and writes it to disk in the background.
         editor.apply();
     }
@@ -436,14 +438,14 @@ class TransmissionManager
         SharedPreferences sharedPreference = mContext.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString("io.dranetec.lib:SharedPreferenceDriverID",driverID);
+        editor.putString(HT_SHARED_PREFERENCE_DRIVER_ID_KEY,driverID);
         editor.apply();
     }
 
     public static String getDriverID(Context context) {
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference", Context.MODE_PRIVATE);
         // This returns null when no driver ID has been stored.
-        return sharedPreference.getString("io.dranetec.lib:SharedPreferenceDriverID", null);
+        return sharedPreference.getString(HT_SHARED_PREFERENCE_DRIVER_ID_KEY, null);
     }
 
     public static String getSDKControlsTopic(Context context) {
@@ -456,7 +458,7 @@ class TransmissionManager
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString("io.dranetec.lib:SharedPreferencePostDataTaskDriverID",driverID);
+        editor.putString(HT_SHARED_PREFERENCE_POST_DATA_TASK_DRIVER_ID_KEY,driverID);
         editor.apply();
     }
 
@@ -954,14 +956,14 @@ class TransmissionManager
 
     public static String getActiveShiftID(Context context) {
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
-        return sharedPreference.getString("io.dranetec.lib:SharedPreferenceActiveShiftID",null);
+        return sharedPreference.getString(HT_SHARED_PREFERENCES_ACTIVE_SHIFT_ID_KEY,null);
     }
 
     public static void setActiveShiftID(Context context, String shiftID) {
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.putString("io.dranetec.lib:SharedPreferenceActiveShiftID",shiftID);
+        editor.putString(HT_SHARED_PREFERENCES_ACTIVE_SHIFT_ID_KEY,shiftID);
         editor.apply();
     }
 
@@ -969,7 +971,7 @@ class TransmissionManager
         SharedPreferences sharedPreference = context.getSharedPreferences("io.dranetec.lib:SharedPreference",Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPreference.edit();
-        editor.remove("io.dranetec.lib:SharedPreferenceActiveShiftID");
+        editor.remove(HT_SHARED_PREFERENCES_ACTIVE_SHIFT_ID_KEY);
         editor.apply();
     }
 
@@ -1023,70 +1025,70 @@ class TransmissionManager
      ******************************************************************************/
 
     private void broadcastDriverConnectionSuccessful(String driverID) {
-        Intent intent = new Intent("io.dranetec.lib.DriverConnectionSuccessfulIntent");
-        intent.putExtra("io.dranetec.lib.DriverId", driverID);
+        Intent intent = new Intent(HT_DRIVER_CONNECTION_SUCCESSFUL_INTENT);
+        intent.putExtra(HT_DRIVER_ID_KEY, driverID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTaskStarted(String taskID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskStarted");
-        intent.putExtra("io.dranetec.lib:OnTaskStartedTaskID", taskID);
+        Intent intent = new Intent(HT_ON_TASK_STARTED_INTENT);
+        intent.putExtra(HT_ON_TASK_STARTED_INTENT_EXTRA_TASK_ID, taskID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTaskStartFailed(String taskID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskStartFailed");
-        intent.putExtra("io.dranetec.lib:OnTaskStartFailedTaskID", taskID);
+        Intent intent = new Intent(HT_ON_TASK_START_FAILED_INTENT);
+        intent.putExtra(HT_ON_TASK_START_FAILED_INTENT_EXTRA_TASK_ID, taskID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTaskCompleted(String taskID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskCompleted");
-        intent.putExtra("io.dranetec.lib:OnTaskCompletedTaskID", taskID);
+        Intent intent = new Intent(HT_ON_TASK_COMPLETED_INTENT);
+        intent.putExtra(HT_ON_TASK_COMPLETED_INTENT_EXTRA_TASK_ID, taskID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTaskCompletionFailed(String taskID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTaskCompletionFailed");
-        intent.putExtra("io.dranetec.lib:OnTaskCompletionFailedTaskID", taskID);
+        Intent intent = new Intent(HT_ON_TASK_COMPLETION_FAILED_INTENT);
+        intent.putExtra(HT_ON_TASK_FAILED_INTENT_EXTRA_TASK_ID, taskID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTripStarted(String tripID, String driverID, ArrayList<String> taskIDs) {
-        Intent intent = new Intent("io.dranetec.lib:OnTripStarted");
-        intent.putExtra("io.dranetec.lib:OnTripStartedTripID", tripID);
-        intent.putExtra("io.dranetec.lib:OnTripStartedDriverID", driverID);
-        intent.putExtra("io.dranetec.lib:OnTripStartedTaskIDList", taskIDs);
+        Intent intent = new Intent(HT_ON_TRIP_STARTED_INTENT);
+        intent.putExtra(HT_ON_TRIP_STARTED_INTENT_EXTRA_TRIP_ID, tripID);
+        intent.putExtra(HT_ON_TRIP_STARTED_INTENT_EXTRA_DRIVER_ID, driverID);
+        intent.putExtra(HT_ON_TRIP_STARTED_INTENT_EXTRA_TASK_ID_LIST, taskIDs);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTripStartFailed(String driverID, ArrayList<String> taskIDs) {
-        Intent intent = new Intent("io.dranetec.lib:OnTripStartFailed");
-        intent.putExtra("io.dranetec.lib:OnTripStartFailedDriverID", driverID);
-        intent.putExtra("io.dranetec.lib:OnTripStartFailedTaskIDList", taskIDs);
+        Intent intent = new Intent(HT_ON_TRIP_START_FAILED_INTENT);
+        intent.putExtra(HT_ON_TRIP_START_FAILED_INTENT_EXTRA_DRIVER_ID, driverID);
+        intent.putExtra(HT_ON_TRIP_START_FAILED_INTENT_EXTRA_TASK_ID_LIST, taskIDs);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTripCompleted(String tripID, String driverID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTripCompleted");
-        intent.putExtra("io.dranetec.lib:OnTripCompletedTripID", tripID);
-        intent.putExtra("io.dranetec.lib:OnTripCompletedDriverID", driverID);
+        Intent intent = new Intent(HT_ON_TRIP_COMPLETED_INTENT);
+        intent.putExtra(HT_ON_TRIP_COMPLETED_INTENT_EXTRA_TRIP_ID, tripID);
+        intent.putExtra(HT_ON_TRIP_COMPLETED_INTENT_EXTRA_DRIVER_ID, driverID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private void broadcastTripCompletionFailed(String tripID) {
-        Intent intent = new Intent("io.dranetec.lib:OnTripCompletionFailed");
-        intent.putExtra("io.dranetec.lib:OnTripCompletionFailedTripID", tripID);
+        Intent intent = new Intent(HT_ON_TRIP_COMPLETION_FAILED_INTENT);
+        intent.putExtra(HT_ON_TRIP_COMPLETION_FAILED_INTENT_EXTRA_TRIP_ID, tripID);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     private static void broadcastServiceStarted(Context context) {
-        Intent intent = new Intent("io.dranetec.lib:onLocationServiceStartedIntent");
+        Intent intent = new Intent(HT_ON_LOCATION_SERVICE_STARTED_INTENT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private static void broadcastServiceEnded(Context context) {
-        Intent intent = new Intent("io.dranetec.lib:onDriverNotActiveIntent");
+        Intent intent = new Intent(HT_ON_DRIVER_NOT_ACTIVE_INTENT);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -51,8 +51,7 @@ class DeviceInfoList {
      * Reads by the driver ID passed here, not the one bound in the constructor.
      */
     public List<DeviceInfo> getDeviceInfoListWithDriverID(String driverID) {
-        List<DeviceInfo> deviceInfos = getSavedDeviceInfoForDriverID(driverID);
-        return deviceInfos;
+        return getSavedDeviceInfoForDriverID(driverID);
     }
 
     public void clearDeviceInfo(List<DeviceInfo> specificDeviceInfos) {

@@ -54,13 +54,11 @@ class GPSLocationList {
      * Lookups pass the ID straight through; null and empty IDs are handled by the data source.
      */
     public List<GPSLocation> getLocationsListWithTripID(String tripID) {
-        List<GPSLocation> gpsLocations = getSavedLocationsForTripID(tripID);
-        return gpsLocations;
+        return getSavedLocationsForTripID(tripID);
     }
 
     public List<GPSLocation> getLocationsListWithDriverID(String driverID) {
-        List<GPSLocation> gpsLocations = getSavedLocationsForDriverID(driverID);
-        return gpsLocations;
+        return getSavedLocationsForDriverID(driverID);
     }
 
     public void clearLocations(List<GPSLocation> specificLocations) {

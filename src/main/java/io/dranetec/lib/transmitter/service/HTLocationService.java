@@ -186,7 +186,7 @@ public class HTLocationService extends IntentService implements GoogleApiClient.
         // Null or empty ID makes this return false and leaves the driverID field unchanged.
         String driverID = sharedPreferences.getString(HT_SHARED_PREFERENCE_DRIVER_ID_KEY, null);
 
-        if ((TextUtils.isEmpty(driverID))) {
+        if (TextUtils.isEmpty(driverID)) {
             HTLog.e(TAG, "driverID for LocationService is empty or null");
             return false;
         }

@@ -148,7 +148,7 @@ class PostDeviceInfoManager {
         // "Staging/DeviceHealth/d42" for driver "d42". It is published over the MQTT client, and
         // the reply is parsed as SDKControls.
         String deviceInfoTopic = "Staging/" + HEALTH_LOG_BASE_TOPIC + driverID;
-        HTPostNetworkRequest<SDKControls> request = new HTPostNetworkRequest(
+        HTPostNetworkRequest<SDKControls> request = new HTPostNetworkRequest<>(
                 TAG, mContext, VERSION_NAME, deviceInfoTopic,
                 HTNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_MQTT, jsonArray, SDKControls.class,
                 new HTNetworkResponse.Listener<SDKControls>() {

@@ -140,7 +140,7 @@ class PostLocationManager {
         // The topic is "Staging/GPSLog/" plus the driver ID, for example "Staging/GPSLog/d42". The
         // reply is parsed as a JSONArray, but only its arrival is used.
         String gpsLogsTopic = "Staging/" + GPS_LOG_BASE_TOPIC + driverID;
-        HTPostNetworkRequest<JSONArray> request = new HTPostNetworkRequest(
+        HTPostNetworkRequest<JSONArray> request = new HTPostNetworkRequest<>(
                 TAG, mContext, VERSION_NAME, gpsLogsTopic,
                 HTNetworkRequest.HTNetworkClient.HT_NETWORK_CLIENT_MQTT, jsonArray, JSONArray.class,
                 new HTNetworkResponse.Listener<JSONArray>() {

@@ -306,7 +306,7 @@ class TransmissionManager
         if (!HTHttpClient.isInternetConnected(mContext)) return;
 
         Long periodicTaskLastUpdatedTime = PostDataToServer.getLastPostToServerTime(mContext);
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         // With no stored post time, for example after removePostDataJob has run, the fallback
         // never posts.
         if (periodicTaskLastUpdatedTime != null) {
